@@ -52,6 +52,7 @@ public class Lorrivia extends Activity{
 	public static String advertiserSite = "http://www.adsite.example"; //the site opened when the banner or the advertiser button is clicked
 	public static String campaignCode = "abc123";
 	public static String appCode = "bestappever";
+	public static String activationServer = "http://www.activation.example/test/WebAppActivation/default.aspx";
 	
 	//PRELOAD SETTINGS
 	public static int minUsageTime = 5000;
@@ -189,8 +190,11 @@ public class Lorrivia extends Activity{
 		});
 		
 		FrameLayout main = new FrameLayout(context);
-		authScreen(context, splashID, ll);
 		main.addView(ll);
+		if(!isAuthenticated(context)){
+			ll.setVisibility(View.GONE);
+			main.addView(authScreen(context, splashID, ll));
+		}
 		View[] views = {main, app};
 		return views;
 	}
@@ -319,7 +323,7 @@ public class Lorrivia extends Activity{
 				
 				//connect to the activation server
 				try{
-					HttpURLConnection httpCon = (HttpURLConnection) new URL("http://www.activation.example/test/WebAppActivation/default.aspx?campaign_code=CAMPAIGN_CODE&app_code=APP_CODE&device_pin=DEVICE_PIN&download_code="+URLEncoder.encode(downloadCode, "UTF-8")).openConnection();
+					HttpURLConnection httpCon = (HttpURLConnection) new URL(activationServer+"?campaign_code="+campaignCode+"&app_code="+appCode+"&device_pin="+IMEI+"&download_code="+URLEncoder.encode(downloadCode, "UTF-8")).openConnection();
 					httpCon.setDoOutput(true);
 					httpCon.setRequestMethod("GET");
 					httpCon.connect();

@@ -2,22 +2,31 @@ package com.lorrivia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-//The start: opens LorriviaActivity under Robolectric, the Android host here, and prints what its screen holds.
-//mvn test -Dtest=LorriviaStart
+//The start: opens LorriviaActivity under Robolectric, the Android host here, with the stand-in activation server
+//on this machine, and prints what its screen holds; given a download code, enters it and prints the answer.
+//mvn test -Dtest=LorriviaStart [-Dcode=YOURCODE]
 @RunWith(RobolectricTestRunner.class)
 public class LorriviaStart{
+	static final String IMEI = "490154203237518"; //the host's part: the Robolectric device has none of its own
 	
-	static LorriviaActivity open(){
-		return Robolectric.buildActivity(LorriviaActivity.class).setup().get();
+	static LorriviaActivity open(String server){
+		Lorrivia.activationServer = server;
+		LorriviaActivity activity = Robolectric.buildActivity(LorriviaActivity.class).setup().get();
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+		return activity;
 	}
 	
 	//the first view under v, shown or hidden, whose text is the given one
@@ -42,12 +51,17 @@ public class LorriviaStart{
 	}
 	
 	@Test
-	public void start(){
-		LorriviaActivity activity = open();
-		View screen = activity.findViewById(android.R.id.content);
+	public void start() throws Exception{
+		ActivationServer server = new ActivationServer();
+		View screen = open(server.address()).findViewById(android.R.id.content);
 		print(screen, "");
-		find(screen, "Launch app").performClick();
-		System.out.println("After \"Launch app\" (version " + LorriviaActivity.version + "):");
-		print(screen, "");
+		String code = System.getProperty("code");
+		if(code != null){
+			((EditText) find(screen, "Please enter your Download Code")).setText(code);
+			find(screen, "Continue").performClick();
+			System.out.println("Activation Status: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+			print(screen, "");
+		}
+		server.server.stop(0);
 	}
 }
