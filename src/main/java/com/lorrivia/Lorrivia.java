@@ -318,11 +318,11 @@ public class Lorrivia extends Activity{
 					response = "Please remove all spaces in the download code and try again.";
 				}
 				else{
-				TelephonyManager tm = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
-				long IMEI = Long.parseLong(tm.getDeviceId());
 				
 				//connect to the activation server
 				try{
+					TelephonyManager tm = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
+					long IMEI = Long.parseLong(tm.getDeviceId());
 					HttpURLConnection httpCon = (HttpURLConnection) new URL(activationServer+"?campaign_code="+campaignCode+"&app_code="+appCode+"&device_pin="+IMEI+"&download_code="+URLEncoder.encode(downloadCode, "UTF-8")).openConnection();
 					httpCon.setDoOutput(true);
 					httpCon.setRequestMethod("GET");

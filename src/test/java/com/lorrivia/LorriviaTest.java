@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -132,5 +134,12 @@ public class LorriviaTest{
 	public void continueWithNoServerShowsNetworkError(){
 		server.server.stop(0);
 		assertEquals("Network error: Please connect to the internet to authenticate your app.", activationStatus("AB12"));
+	}
+	
+	@Test
+	public void continueWithHexDeviceIdShowsErrorAndSendsNothing(){
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("A1000021ABCDEF");
+		assertEquals("Connection error. Please contact support@helpdesk.example", activationStatus("AB12"));
+		assertTrue(server.received.isEmpty());
 	}
 }
