@@ -1,5 +1,5 @@
 // Stand-in for Lorrivia's activation server, a licence server that can't be had here: it always refuses.
-// A small HTTP server on a loopback port. The request arrives as a POST, so it reads the query whatever the method,
+// A small HTTP server on a loopback port. It reads the GET request's query
 // and answers with a refusal that names the download code and the app code it received, never "Success".
 package com.lorrivia;
 
