@@ -86,12 +86,10 @@ public class Lorrivia extends Activity{
 	public static String TAG = "LorriviaLibraries";
 	
 	static void writeString(File filename, String data) {
-		try {
-		    FileOutputStream fos = new FileOutputStream(filename);
+		try (FileOutputStream fos = new FileOutputStream(filename)) {
 		    byte[] dataArray = data.getBytes();
 			fos.write(dataArray);
 		    fos.flush();
-		    fos.close();
 		}
 		catch (Exception e) {
 		    Log.e(TAG,"Error writing file. File: "+filename.toString()+" Data: "+data);
