@@ -282,7 +282,7 @@ public class Lorrivia extends Activity{
 	}
 	
 
-	private static View authScreen(final Context context, int splash, final View splashScreen){
+	private static View authScreen(final Context context, int splashID, final View splashScreen){
 		final LinearLayout ll = new LinearLayout(context);
 		ll.setBackgroundColor(authBackground);
 		ll.setGravity(Gravity.CENTER);
@@ -365,10 +365,10 @@ public class Lorrivia extends Activity{
 			
 		});
 		
-		ImageView banner = new ImageView(context);
-		banner.setImageResource(splash);
-		banner.setPadding(0, 0, 0, 40);
-		ll.addView(banner);
+		ImageView splash = new ImageView(context);
+		splash.setImageResource(splashID);
+		splash.setPadding(0, 0, 0, 40);
+		ll.addView(splash);
 		ll.addView(et);
 		ll.addView(b);
 		return ll;
