@@ -296,7 +296,6 @@ public class Lorrivia extends Activity{
 		et.setOnClickListener( new View.OnClickListener() {
 
 			public void onClick(View v) {
-				EditText et = (EditText) v;
 				if("Please enter your Download Code".equals(""+et.getText())){
 				et.setText("");
 				}
