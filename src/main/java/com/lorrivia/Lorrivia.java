@@ -108,14 +108,13 @@ public class Lorrivia extends Activity{
 	// 1. SPLASH SCREEN
 	//-----------------------------
 	public static View[] getLorriviaSplash(final Context context, int splashID){
-		Activity activ = (Activity) context;
-		File dir = activ.getFilesDir();
+		File dir = context.getFilesDir();
 		dir.mkdir();
 		File splashf = new File(dir.toString()+splashImageURI);
 		Drawable splashImg;
 		try {
 			if(!splashf.exists()){
-			Bitmap bitmap = BitmapFactory.decodeResource(activ.getResources(), splashID);
+			Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), splashID);
 		    FileOutputStream fos = new FileOutputStream(splashf);
 		    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		    fos.flush();
@@ -129,26 +128,26 @@ public class Lorrivia extends Activity{
 		   splashImg = new BitmapDrawable(BitmapFactory.decodeResource(context.getResources(), splashID));
 		}
 		int spacer;
-		Configuration config = activ.getResources().getConfiguration();
+		Configuration config = context.getResources().getConfiguration();
 		if(config.orientation == Configuration.ORIENTATION_PORTRAIT){
 			spacer = 5 * 2;
 		}
 		else{
 			spacer = 5;
 		}
-		ImageView splash = new ImageView(activ);
+		ImageView splash = new ImageView(context);
 		LayoutParams splashLayout = new LayoutParams(LayoutParams.FILL_PARENT, BitmapFactory.decodeResource(context.getResources(), splashID).getHeight());
 		splash.setLayoutParams(splashLayout);
 		splash.setImageDrawable(splashImg);
 		splash.setBackgroundColor(splashBackground);
 		
-		TextView bl = new TextView(activ);
+		TextView bl = new TextView(context);
 		bl.setText("");
 		LayoutParams blLayout = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		bl.setLayoutParams(blLayout);
 		
-		final Button web = new Button(activ);
-		final Button app = new Button(activ);
+		final Button web = new Button(context);
+		final Button app = new Button(context);
 		
 		web.setText("Go to Advertiser's Site");
 		app.setText("      Launch app       ");
@@ -157,14 +156,14 @@ public class Lorrivia extends Activity{
 		web.setLayoutParams(blockLayout);
 		app.setLayoutParams(blockLayout);
 		
-		TextView header = new TextView(activ);
+		TextView header = new TextView(context);
 		header.setTextColor(Color.BLACK);
 		header.setText("This app has been brought to you by:");
 		LayoutParams textLayout = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		header.setLayoutParams(textLayout);
 		header.setGravity(Gravity.CENTER_HORIZONTAL);
 		
-		LinearLayout ll = new LinearLayout(activ);
+		LinearLayout ll = new LinearLayout(context);
 		ll.setOrientation(LinearLayout.VERTICAL);
 		LayoutParams mainLayout = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		ll.setLayoutParams(mainLayout);
@@ -201,15 +200,14 @@ public class Lorrivia extends Activity{
 	//---------------------------------
 	
 	public static View getLorriviaBanner(final Context context, View screen, int bannerID, int version){
-		Activity activ = (Activity) context;
-		File dir = activ.getFilesDir();
+		File dir = context.getFilesDir();
 		dir.mkdir();
 		File bannerf = new File(dir.toString()+bannerImageURI);
 		Drawable bannerImg;
 		View v;
 		try {
 			if(!bannerf.exists()){
-			Bitmap bitmap = BitmapFactory.decodeResource(activ.getResources(), bannerID);
+			Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), bannerID);
 	        FileOutputStream fos = new FileOutputStream(bannerf);
 	        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 	        fos.flush();
@@ -222,10 +220,10 @@ public class Lorrivia extends Activity{
 		    e.printStackTrace();
 		    bannerImg = new BitmapDrawable(BitmapFactory.decodeResource(context.getResources(), bannerID));
 		}
-        LinearLayout banner_layout = new LinearLayout(activ);
+        LinearLayout banner_layout = new LinearLayout(context);
 		banner_layout.setOrientation(LinearLayout.VERTICAL);
         
-        LorriviaBanner banner = new LorriviaBanner(activ);
+        LorriviaBanner banner = new LorriviaBanner(context);
         banner.setBackgroundColor(bannerBackground);
         banner.setImageDrawable(bannerImg);
 		LayoutParams bannerLayout = new LayoutParams(LayoutParams.FILL_PARENT, BitmapFactory.decodeResource(context.getResources(), bannerID).getHeight());
@@ -253,7 +251,7 @@ public class Lorrivia extends Activity{
 			v = banner_layout;
 		}
 		else{
-			TextView err = new TextView(activ);
+			TextView err = new TextView(context);
 			v = err;
 			err.setText("Version not supported. Please check version in LorriviaActivity.");
 		}
