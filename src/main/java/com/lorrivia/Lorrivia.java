@@ -167,7 +167,7 @@ public class Lorrivia extends Activity{
 		ll.setOrientation(LinearLayout.VERTICAL);
 		LayoutParams mainLayout = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		ll.setLayoutParams(mainLayout);
-		ll.setBackgroundColor(0xFFFFFFFF);
+		ll.setBackgroundColor(Color.WHITE);
 		ll.addView(header);
 		ll.addView(splash);
 		ll.addView(bl);
